@@ -1044,14 +1044,15 @@ public final class GameScreen extends GameCanvas {
 
 	    scanlineBuffer = new int[screenWidth];
 
+	    currentFill = 0;
+
 	  }
 
 	  private static int currentFill;
 
 	  public static void fillScanline(int color) {
 
-	    // The buffer is refilled only when the colour changes; allocScanline must run first, and
-	    // after a reallocation a fill with the same colour is skipped.
+	    // The buffer is refilled only when the colour changes; allocScanline must run first.
 	    if (currentFill != color) {
 
 	      currentFill = color;

@@ -120,10 +120,10 @@ public final class SpriteFrameSet {
 	  // State packs time << 16 | frame << 2 | direction.
 	  public final int resolvePosition(int state, int delta) {
 	    int direction = state & 0x3;
-	    // Frame occupies bits 2 to 15 and time the upper 16 bits; direction 1 plays forward, 2
-	    // backward, and 0 holds still.
+	    // Frame occupies bits 2 to 15 and time, signed, the upper 16 bits; direction 1 plays
+	    // forward, 2 backward, and 0 holds still.
 	    int frame = (state & 0xFFFC) >>> 2;
-	    int time = state >>> 16;
+	    int time = state >> 16;
 	    switch (direction) {
 	      case 1:
 	        time += delta;
