@@ -176,8 +176,6 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	          GameScreen.closeArchive();
 
-	          running = false;
-
 	          notifyDestroyed();
 
 	          return;
