@@ -764,11 +764,17 @@ public final class GameScreen extends GameCanvas {
 
 	        return; 
 
-	      RecordStore store;
+	      RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-	      (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, data.length);
+	      try {
 
-	      store.closeRecordStore();
+	        store.addRecord(data, 0, data.length);
+
+	      } finally {
+
+	        store.closeRecordStore();
+
+	      } 
 
 	    } catch (Throwable thrown) {
 
@@ -794,11 +800,17 @@ public final class GameScreen extends GameCanvas {
 
 	        return null; 
 
-	      RecordStore store;
+	      RecordStore store = RecordStore.openRecordStore(storeName, false);
 
-	      data = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
+	      try {
 
-	      store.closeRecordStore();
+	        data = store.getRecord(1);
+
+	      } finally {
+
+	        store.closeRecordStore();
+
+	      } 
 
 	      if ((storageMode & 0x2) != 0)
 
@@ -873,7 +885,7 @@ public final class GameScreen extends GameCanvas {
 
 	      int length = (stream = new DataInputStream(instance.getClass().getResourceAsStream(path))).readInt();
 
-	      if (stream.markSupported()) {
+	      if (length <= 65535 && stream.markSupported()) {
 
 	        // mark(65535) keeps reset working only within the first 65535 bytes; larger archives
 	        // are read fully into memory instead.
@@ -1005,28 +1017,34 @@ public final class GameScreen extends GameCanvas {
 
 	      boolean found = false;
 
-	      do {
+	      try {
 
-	        int chunkLength = stream.readInt();
+	        do {
 
-	        if (stream.readInt() == 1347179589) {
+	          int chunkLength = stream.readInt();
 
-	          // Reads the first three palette bytes as a 0xRRGGBB value.
-	          value = stream.readInt() >>> 8;
+	          if (stream.readInt() == 1347179589) {
 
-	          found = true;
+	            // Reads the first three palette bytes as a 0xRRGGBB value.
+	            value = stream.readInt() >>> 8;
 
-	          continue;
+	            found = true;
 
-	        } 
+	            continue;
 
-	        // Skips the chunk body and its 4-byte CRC; a file with no PLTE chunk keeps reading
-	        // until the stream ends and throws.
-	        stream.skipBytes(chunkLength + 4);
+	          } 
 
-	      } while (!found);
+	          // Skips the chunk body and its 4-byte CRC; a file with no PLTE chunk keeps reading
+	          // until the stream ends and throws.
+	          stream.skipBytes(chunkLength + 4);
 
-	      stream.close();
+	        } while (!found);
+
+	      } finally {
+
+	        stream.close();
+
+	      } 
 
 	      return value;
 

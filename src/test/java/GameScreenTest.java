@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -165,6 +168,21 @@ public class GameScreenTest {
     GameScreen.closeArchive();
     assertEquals(-1, GameScreen.readSizedInt(new DataInputStream(new ByteArrayInputStream(new byte[] { 3, 0, 0 }))));
     assertEquals(0x203050, GameScreen.findChunkValue("sheet.png"));
+
+    // An archive past mark's 65535 bytes still seeks back to its start.
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(
+        new File(new File(GameScreenTest.class.getResource("/").toURI()), "big.dat")));
+    out.writeInt(70018);
+    out.writeInt(8);
+    out.writeInt(1);
+    out.writeLong(70000);
+    out.write(new byte[70000]);
+    out.write(new byte[] { 1, 42 });
+    out.close();
+    GameScreen.openArchive("big.dat");
+    for (int i = 0; i < 2; i++)
+      assertEquals(42, GameScreen.readSizedInt(GameScreen.seekArchiveEntry(0)));
+    GameScreen.closeArchive();
   }
 
   @Test
