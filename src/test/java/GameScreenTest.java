@@ -175,7 +175,8 @@ public class GameScreenTest {
     out.writeInt(70018);
     out.writeInt(8);
     out.writeInt(1);
-    out.writeLong(70000);
+    out.writeInt(0);
+    out.writeInt(70000);
     out.write(new byte[70000]);
     out.write(new byte[] { 1, 42 });
     out.close();
