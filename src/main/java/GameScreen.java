@@ -575,73 +575,73 @@ public final class GameScreen extends GameCanvas {
 	            // '#', '*' and the digit keys
 	            switch (keyCode) {
 
-	              case 35:
+	              case KEY_POUND:
 
 	                mask = 2048;
 
 	                break;
 
-	              case 42:
+	              case KEY_STAR:
 
 	                mask = 4096;
 
 	                break;
 
-	              case 48:
+	              case KEY_NUM0:
 
 	                mask = 2;
 
 	                break;
 
-	              case 49:
+	              case KEY_NUM1:
 
 	                mask = 4;
 
 	                break;
 
-	              case 50:
+	              case KEY_NUM2:
 
 	                mask = 8;
 
 	                break;
 
-	              case 51:
+	              case KEY_NUM3:
 
 	                mask = 16;
 
 	                break;
 
-	              case 52:
+	              case KEY_NUM4:
 
 	                mask = 32;
 
 	                break;
 
-	              case 53:
+	              case KEY_NUM5:
 
 	                mask = 64;
 
 	                break;
 
-	              case 54:
+	              case KEY_NUM6:
 
 	                mask = 128;
 
 	                break;
 
-	              case 55:
+	              case KEY_NUM7:
 
 	                mask = 256;
 
 	                break;
 
-	              case 56:
+	              case KEY_NUM8:
 
 	                mask = 512;
 
 	                break;
 
-	              case 57:
+	              case KEY_NUM9:
 
 	                mask = 1024;
 
@@ -657,31 +657,31 @@ public final class GameScreen extends GameCanvas {
 	                // recognise; those keys map to 0.
 	                switch (instance.getGameAction(keyCode)) {
 
-	                  case 1:
+	                  case UP:
 
 	                    mask = 32768;
 
 	                    break;
 
-	                  case 2:
+	                  case LEFT:
 
 	                    mask = 8192;
 
 	                    break;
 
-	                  case 5:
+	                  case RIGHT:
 
 	                    mask = 16384;
 
 	                    break;
 
-	                  case 6:
+	                  case DOWN:
 
 	                    mask = 65536;
 
 	                    break;
 
-	                  case 8:
+	                  case FIRE:
 
 	                    mask = 131072;
 

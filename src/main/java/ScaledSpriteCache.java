@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScaledSpriteCache {
@@ -86,7 +87,7 @@ public final class ScaledSpriteCache {
 	    // Walks down from the smallest copy while it is shorter than requested; index 0, the
 	    // full-size copy, is used when no copy is tall enough.
 	    for (index = (this.scaledFrames[slot]).length - 1; index > 0 && this.scaledFrames[slot][index].getHeight() < height; index--);
-	    GameScreen.graphics.drawImage(this.scaledFrames[slot][index], x, y, 17);
+	    GameScreen.graphics.drawImage(this.scaledFrames[slot][index], x, y, Graphics.TOP | Graphics.HCENTER);
 	  }
 	
 }
