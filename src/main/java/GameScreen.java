@@ -134,9 +134,9 @@ public final class GameScreen extends GameCanvas {
 
 	    try {
 
-	      String[] contentTypes;
+	      String[] contentTypes = Manager.getSupportedContentTypes(null);
 
-	      for (int i = (contentTypes = Manager.getSupportedContentTypes(null)).length - 1; i >= 0; i--) {
+	      for (int i = contentTypes.length - 1; i >= 0; i--) {
 
 	        if (contentTypes[i].equals("audio/midi"))
 
@@ -330,8 +330,6 @@ public final class GameScreen extends GameCanvas {
 
 	      } 
 
-	      return;
-
 	    } 
 
 	  }
@@ -486,14 +484,14 @@ public final class GameScreen extends GameCanvas {
 
 	  protected final void keyPressed(int keyCode) {
 
-	    if (keyCode != 0 && keyCode != 0)
+	    if (keyCode != 0)
 
 	      keyPressedFlag = true; 
 
-	    int mask;
+	    int mask = keyToMask(keyCode);
 
 	    // The soft-key masks queue the matching script slot for promoteQueuedSlot to activate.
-	    if (((mask = keyToMask(keyCode)) & 0x40000) != 0) {
+	    if ((mask & 0x40000) != 0) {
 
 	      queueSlot(0);
 
@@ -515,9 +513,7 @@ public final class GameScreen extends GameCanvas {
 
 	  protected final void keyReleased(int keyCode) {
 
-	    int mask = keyToMask(keyCode);
-
-	    releasedMask |= mask;
+	    releasedMask |= keyToMask(keyCode);
 
 	  }
 
@@ -533,7 +529,7 @@ public final class GameScreen extends GameCanvas {
 
 	    // A repeat clears the key from this frame's pressed set, so heldKeys reports only fresh
 	    // presses.
-	    pressedMask &= (mask ^ 0xFFFFFFFF);
+	    pressedMask &= ~mask;
 
 	  }
 
@@ -552,7 +548,7 @@ public final class GameScreen extends GameCanvas {
 	    releasedMask = 0;
 
 	    // Repeats stay latched across frames until that key's release has been read.
-	    repeatedMask &= (releasedKeys ^ 0xFFFFFFFF);
+	    repeatedMask &= ~releasedKeys;
 
 	    keyPressedFlag = false;
 
@@ -560,7 +556,7 @@ public final class GameScreen extends GameCanvas {
 
 	  private static int keyToMask(int keyCode) {
 
-	    if (keyCode != 0 && keyCode != 0 && keyCode != 0) {
+	    if (keyCode != 0) {
 
 	      // Soft keys are checked before digits and game actions: -6 or 6 maps to 0x40000, -7 or 7
 	      // to 0x80000.
@@ -568,7 +564,7 @@ public final class GameScreen extends GameCanvas {
 
 	        if (keyCode != -7 && keyCode != 7) {
 
-	          if (keyCode != 0 && keyCode != 0) {
+	          if (keyCode != 0) {
 
 	            int mask = 0;
 
@@ -881,9 +877,9 @@ public final class GameScreen extends GameCanvas {
 
 	        path = new StringBuffer().append("/").append(path).toString(); 
 
-	      DataInputStream stream;
+	      DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
 
-	      int length = (stream = new DataInputStream(instance.getClass().getResourceAsStream(path))).readInt();
+	      int length = stream.readInt();
 
 	      if (length <= 65535 && stream.markSupported()) {
 
@@ -1009,9 +1005,9 @@ public final class GameScreen extends GameCanvas {
 
 	    try {
 
-	      DataInputStream stream;
+	      DataInputStream stream = openResourceStream(path);
 
-	      (stream = openResourceStream(path)).skipBytes(33);
+	      stream.skipBytes(33);
 
 	      int value = 0;
 
@@ -1075,9 +1071,9 @@ public final class GameScreen extends GameCanvas {
 
 	      currentFill = color;
 
-	      int[] buffer;
+	      int[] buffer = scanlineBuffer;
 
-	      for (int i = (buffer = scanlineBuffer).length - 1; i >= 0; i--)
+	      for (int i = buffer.length - 1; i >= 0; i--)
 
 	        buffer[i] = color; 
 
