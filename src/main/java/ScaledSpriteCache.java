@@ -44,34 +44,24 @@ public final class ScaledSpriteCache {
 	        this.scaledFrames[slot][step] = this.scaledFrames[slot][step - 1];
 	        continue;
 	      } 
-	      int[] source = this.sourcePixels;
-	      int sourceStride = this.sourceWidth;
-	      int[] scratch = this.scratchPixels;
-	      int dstHeight = height;
-	      int dstWidth = width;
-	      int[] dst = scratch;
-	      short srcH = rectH;
-	      short srcW = rectW;
-	      short srcY = rectY;
-	      short srcX = rectX;
-	      int stride = sourceStride;
-	      int[] src = source;
+	      int[] src = this.sourcePixels;
+	      int[] dst = this.scratchPixels;
 	      int dstIndex = 0;
 	      // Nearest-neighbour sampling in 15-bit fixed point; starting half a step in samples
 	      // pixel centres rather than left or top edges.
-	      int stepX = (srcW << 15) / dstWidth;
-	      int stepY = (srcH << 15) / dstHeight;
-	      int startX = (srcX << 15) + (stepX >> 1);
-	      int posY = (srcY << 15) + (stepY >> 1);
-	      for (int row = 0; row < dstHeight; row++) {
-	        int rowStart = (posY >> 15) * stride;
+	      int stepX = (rectW << 15) / width;
+	      int stepY = (rectH << 15) / height;
+	      int startX = (rectX << 15) + (stepX >> 1);
+	      int posY = (rectY << 15) + (stepY >> 1);
+	      for (int row = 0; row < height; row++) {
+	        int rowStart = (posY >> 15) * this.sourceWidth;
 	        int posX = startX;
-	        for (int col = 0; col < dstWidth; col++) {
+	        for (int col = 0; col < width; col++) {
 	          dst[dstIndex + col] = src[rowStart + (posX >> 15)];
 	          posX += stepX;
 	        } 
 	        posY += stepY;
-	        dstIndex += dstWidth;
+	        dstIndex += width;
 	      } 
 	      // scratchPixels must hold at least rectW * rectH ints, because step 0 fills that many
 	      // entries.

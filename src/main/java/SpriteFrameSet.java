@@ -53,14 +53,12 @@ public final class SpriteFrameSet {
 	    for (int point = 0; point <= pointCount - 1; point++) {
 	      int base = point * 3;
 	      short sprite = this.points[base];
-	      int x = -this.points[base + 1];
-	      int y = -this.points[base + 2];
 	      int width = target.frameWidth(sprite);
 	      int height = target.frameHeight(sprite);
-	      int x1 = x;
-	      int y1 = y;
-	      int x2 = x + width;
-	      int y2 = y + height;
+	      int x1 = -this.points[base + 1];
+	      int y1 = -this.points[base + 2];
+	      int x2 = x1 + width;
+	      int y2 = y1 + height;
 	      if (x1 < runLeft)
 	        runLeft = x1; 
 	      if (y1 < runTop)
@@ -134,7 +132,7 @@ public final class SpriteFrameSet {
 	    } 
 	    // Flag 0x10 is masked off so the low bits select the playback mode: 0 stops at either end,
 	    // 1 loops, and 2 reverses at the ends.
-	    switch (this.flags & 0xFFFFFFEF) {
+	    switch (this.flags & ~0x10) {
 	      case 0:
 	        if (time >= this.totalSpan || time <= 0)
 	          direction = 0; 
@@ -188,13 +186,13 @@ public final class SpriteFrameSet {
 	      // edge of each frame.
 	      int spriteOffset = target.anchorX >> 1;
 	      while (first <= last) {
-	        int sprite = this.points[first + 0] + spriteOffset;
+	        int sprite = this.points[first] + spriteOffset;
 	        target.drawSprite(sprite, this.points[first + 1] + x - target.frameWidth(sprite), y - this.points[first + 2]);
 	        first += 3;
 	      } 
 	    } else {
 	      while (first <= last) {
-	    	    target.drawSprite(this.points[first + 0], x - this.points[first + 1], y - this.points[first + 2]);
+	    	    target.drawSprite(this.points[first], x - this.points[first + 1], y - this.points[first + 2]);
 	    	    first += 3;
 	      } 
 	    } 
