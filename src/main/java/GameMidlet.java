@@ -97,7 +97,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	      scaled.buildScaledFrames(0, 2, 0, 0, false);
 
-	      background = GameScreen.findChunkValue("sheet.png") | 0xFF000000;
+	      background = GameScreen.findPaletteColor("sheet.png") | 0xFF000000;
 
 	      GameScreen.allocScanline();
 
@@ -191,7 +191,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	          x += 2; 
 
-	        if ((GameScreen.heldKeys & 131072) != 0)
+	        if ((GameScreen.pressedKeys & 131072) != 0)
 
 	          mode ^= 4; 
 

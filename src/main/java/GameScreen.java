@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas {
 
 	  private static int queuedSlot = -1;
 
-	  public static int heldKeys;
+	  public static int pressedKeys;
 
 	  public static int releasedKeys;
 
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas {
 
 	  public static void resetInput() {
 
-	    heldKeys = 0;
+	    pressedKeys = 0;
 
 	    releasedKeys = 0;
 
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas {
 
 	    repeatedMask |= mask;
 
-	    // A repeat clears the key from this frame's pressed set, so heldKeys reports only fresh
+	    // A repeat clears the key from this frame's pressed set, so pressedKeys reports only fresh
 	    // presses.
 	    pressedMask &= ~mask;
 
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas {
 
 	  public static void flushInput() {
 
-	    heldKeys = pressedMask;
+	    pressedKeys = pressedMask;
 
 	    releasedKeys = releasedMask;
 
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas {
 	  }
 
 	  // Returns the first colour of a PNG's PLTE chunk.
-	  public static int findChunkValue(String path) {
+	  public static int findPaletteColor(String path) {
 
 	    try {
 

@@ -182,9 +182,9 @@ public final class SpriteFrameSet {
 	    first += first << 1;
 	    last += last << 1;
 	    if (mode == 4) {
-	      // In mode 4, sprite ids are shifted by half of anchorX, and x is measured from the right
+	      // In mode 4, sprite ids are shifted by half of spriteCount, and x is measured from the right
 	      // edge of each frame.
-	      int spriteOffset = target.anchorX >> 1;
+	      int spriteOffset = target.spriteCount >> 1;
 	      while (first <= last) {
 	        int sprite = this.points[first] + spriteOffset;
 	        target.drawSprite(sprite, this.points[first + 1] + x - target.frameWidth(sprite), y - this.points[first + 2]);

@@ -39,13 +39,13 @@ public class GameScreenTest {
     screen.keyPressed(left);
     screen.keyRepeated(left);
     GameScreen.flushInput();
-    assertEquals(64 | 2048 | 4096 | 131072 | 0x40000 | 0x80000, GameScreen.heldKeys);
-    assertEquals(GameScreen.heldKeys | 8192, GameScreen.repeatedKeys);
+    assertEquals(64 | 2048 | 4096 | 131072 | 0x40000 | 0x80000, GameScreen.pressedKeys);
+    assertEquals(GameScreen.pressedKeys | 8192, GameScreen.repeatedKeys);
     assertTrue(GameScreen.anyKeyPressed);
 
     // A repeat stays latched until its release has been read.
     GameScreen.flushInput();
-    assertEquals(0, GameScreen.heldKeys);
+    assertEquals(0, GameScreen.pressedKeys);
     assertFalse(GameScreen.anyKeyPressed);
     assertEquals(8192, GameScreen.repeatedKeys & 8192);
     screen.keyReleased(left);
@@ -57,12 +57,12 @@ public class GameScreenTest {
     // A code that is neither a digit nor a game action maps to nothing.
     screen.keyPressed(999);
     GameScreen.flushInput();
-    assertEquals(0, GameScreen.heldKeys);
+    assertEquals(0, GameScreen.pressedKeys);
     assertTrue(GameScreen.anyKeyPressed);
     screen.keyPressed('5');
     GameScreen.resetInput();
     GameScreen.flushInput();
-    assertEquals(0, GameScreen.repeatedKeys | GameScreen.heldKeys);
+    assertEquals(0, GameScreen.repeatedKeys | GameScreen.pressedKeys);
     assertFalse(GameScreen.anyKeyPressed);
   }
 
@@ -167,7 +167,7 @@ public class GameScreenTest {
     assertNull(GameScreen.seekArchiveEntry(2));
     GameScreen.closeArchive();
     assertEquals(-1, GameScreen.readSizedInt(new DataInputStream(new ByteArrayInputStream(new byte[] { 3, 0, 0 }))));
-    assertEquals(0x203050, GameScreen.findChunkValue("sheet.png"));
+    assertEquals(0x203050, GameScreen.findPaletteColor("sheet.png"));
 
     // An archive past mark's 65535 bytes still seeks back to its start.
     DataOutputStream out = new DataOutputStream(new FileOutputStream(
