@@ -873,11 +873,7 @@ public final class GameScreen extends GameCanvas {
 
 	    try {
 
-	      if (path.indexOf('/') != 0)
-
-	        path = new StringBuffer().append("/").append(path).toString(); 
-
-	      DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+	      DataInputStream stream = openResourceStream(path);
 
 	      int length = stream.readInt();
 
